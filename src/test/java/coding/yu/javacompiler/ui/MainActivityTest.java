@@ -18,8 +18,10 @@ import coding.yu.javacompiler.widget.CodeHelperLayout;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,15 +85,20 @@ public class MainActivityTest {
     public void completionOffersSnippetsFirstAndReplacesThePrefix() throws Exception {
         MainScreen screen = new MainScreen();
         screen.setCode("");
-        screen.type("Sys");
+        // "S" matches seven entries: five show, the three snippets first.
+        screen.type("S");
         assertTrue(screen.popup().isShowing());
         ViewGroup rows = (ViewGroup) screen.popup().getContentView();
-        assertEquals(new HashSet<>(Arrays.asList("Sysout", "Sysin", "SysCurr")), new HashSet<>(Arrays.asList(
-                MainScreen.text(rows.getChildAt(0)).split(" ")[0].trim(),
-                MainScreen.text(rows.getChildAt(1)).split(" ")[0].trim(),
-                MainScreen.text(rows.getChildAt(2)).split(" ")[0].trim())));
-        assertEquals(4, MainScreen.text(rows).split("\n").length / 2);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).getVisibility() == View.VISIBLE) {
+                shown.add(MainScreen.text(rows.getChildAt(i)).split("\n")[0]);
+            }
+        }
+        assertEquals(5, shown.size());
+        assertEquals(new HashSet<>(Arrays.asList("Sysout", "Sysin", "SysCurr")), new HashSet<>(shown.subList(0, 3)));
 
+        screen.type("ys");
         View sysout = MainScreen.findByText(rows, "Sysout");
         ((View) sysout.getParent()).performClick();
         screen.idle(400);

@@ -72,17 +72,18 @@ public class OnlineRunTest {
 
     @Test
     public void anyCodesRunsTheCodeWithTheInputAndReportsCompileErrors() throws Exception {
-        int port = sServer.getAddress().getPort();
-        assertEquals("Hello, WORLD! 5\n\nConfirm\n", run("Run on AnyCodesCompiler", GREETER, "World", port));
-        String failure = run("Run on AnyCodesCompiler", BROKEN, "", port);
-        assertTrue(failure, failure.startsWith("Main.java:3: error: ';' expected"));
+        assertRunsWithTheInputAndReportsCompileErrors("Run on AnyCodesCompiler");
     }
 
     @Test
     public void shucunwangRunsTheCodeWithTheInputAndReportsCompileErrors() throws Exception {
+        assertRunsWithTheInputAndReportsCompileErrors("Run on ShucunwangCompiler");
+    }
+
+    private static void assertRunsWithTheInputAndReportsCompileErrors(String item) throws Exception {
         int port = sServer.getAddress().getPort();
-        assertEquals("Hello, WORLD! 5\n\nConfirm\n", run("Run on ShucunwangCompiler", GREETER, "World", port));
-        String failure = run("Run on ShucunwangCompiler", BROKEN, "", port);
+        assertEquals("Hello, WORLD! 5\n\nConfirm\n", run(item, GREETER, "World", port));
+        String failure = run(item, BROKEN, "", port);
         assertTrue(failure, failure.startsWith("Main.java:3: error: ';' expected"));
     }
 
