@@ -57,17 +57,17 @@ public class MainActivityTest {
         float topRowOnly = panel.getHeight() * 3 / 4f;
         assertEquals(topRowOnly, panel.getTranslationY(), 1);
 
-        MainScreen.findByText(panel, "◉").performClick();
+        screen.tap(panel, "◉");
         screen.idle(400);
         assertTrue(panel.isWholePanelShow());
         assertEquals(0, panel.getTranslationY(), 1);
-        MainScreen.findByText(panel, "◉").performClick();
+        screen.tap(panel, "◉");
         screen.idle(400);
         assertFalse(panel.isWholePanelShow());
         assertEquals(topRowOnly, panel.getTranslationY(), 1);
 
         // Back hides a shown panel before it leaves the screen.
-        MainScreen.findByText(panel, "◉").performClick();
+        screen.tap(panel, "◉");
         screen.idle(400);
         screen.activity.onBackPressed();
         screen.idle(400);
@@ -75,8 +75,8 @@ public class MainActivityTest {
         assertFalse(screen.activity.isFinishing());
 
         screen.setCode("a");
-        MainScreen.findByText(panel, "{}").performClick();
-        MainScreen.findByText(panel, ";").performClick();
+        screen.tap(panel, "{}");
+        screen.tap(panel, ";");
         assertEquals("a{;}", screen.code.getText().toString());
         assertEquals(3, screen.code.getSelectionStart());
     }
@@ -99,9 +99,7 @@ public class MainActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("Sysout", "Sysin", "SysCurr")), new HashSet<>(shown.subList(0, 3)));
 
         screen.type("ys");
-        View sysout = MainScreen.findByText(rows, "Sysout");
-        ((View) sysout.getParent()).performClick();
-        screen.idle(400);
+        screen.tap(rows, "Sysout");
         assertEquals("System.out.println(\"\");", screen.code.getText().toString());
         assertEquals("System.out.println(\"".length(), screen.code.getSelectionStart());
 

@@ -90,9 +90,15 @@ class MainScreen {
         idle(400);
     }
 
-    void clickMenu(String title) {
+    /** The options menu, as the activity fills it. */
+    RoboMenu menu() {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    void clickMenu(String title) {
+        RoboMenu menu = menu();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (title.contentEquals(item.getTitle())) {
@@ -137,7 +143,16 @@ class MainScreen {
 
     /** Taps the button with this text in the latest dialog. */
     void clickDialogButton(String label) {
-        findByText(dialog().getWindow().getDecorView(), label).performClick();
+        tap(dialog().getWindow().getDecorView(), label);
+    }
+
+    /** Taps the view that shows label under root: the label itself, or the row or key holding it. */
+    void tap(View root, String label) {
+        View view = findByText(root, label);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
         idle(100);
     }
 

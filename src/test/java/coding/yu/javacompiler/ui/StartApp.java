@@ -47,8 +47,7 @@ public class StartApp {
             screen.setCode(new String(Files.readAllBytes(Paths.get(codeFile)), StandardCharsets.UTF_8));
         }
         ((EditText) screen.activity.findViewById(R.id.edit_input)).setText(System.getProperty("app.input", ""));
-        RoboMenu menu = new RoboMenu(screen.activity);
-        screen.activity.onCreateOptionsMenu(menu);
+        RoboMenu menu = screen.menu();
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) {
             titles.append(" [").append(menu.getItem(i).getTitle()).append(']');
@@ -68,20 +67,17 @@ public class StartApp {
         }
     }
 
+    /** Taps label in the completion popup, else in the showing dialog, else on the screen. */
     private void tap(MainScreen screen, String label) {
         PopupWindow popup = screen.popup();
-        View view = popup != null && popup.isShowing() ? MainScreen.findByText(popup.getContentView(), label) : null;
-        if (view == null && screen.dialog() != null && screen.dialog().isShowing()) {
-            view = MainScreen.findByText(screen.dialog().getWindow().getDecorView(), label);
+        View root = screen.activity.getWindow().getDecorView();
+        if (popup != null && popup.isShowing() && MainScreen.findByText(popup.getContentView(), label) != null) {
+            root = popup.getContentView();
+        } else if (screen.dialog() != null && screen.dialog().isShowing()
+                && MainScreen.findByText(screen.dialog().getWindow().getDecorView(), label) != null) {
+            root = screen.dialog().getWindow().getDecorView();
         }
-        if (view == null) {
-            view = MainScreen.findByText(screen.activity.getWindow().getDecorView(), label);
-        }
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        screen.idle(400);
+        screen.tap(root, label);
     }
 
     /** Picks a menu item and waits for a dialog other than the compile tip, a toast or a new screen. */
