@@ -10,10 +10,17 @@ import android.text.TextUtils;
 import coding.yu.javacompiler.helper.compile.DexTool;
 import coding.yu.javacompiler.helper.compile.Javac;
 import coding.yu.javacompiler.utils.FileUtils;
+import com.android.dx.cf.direct.DirectClassFile;
+import com.android.dx.cf.direct.StdAttributeFactory;
+import com.android.dx.cf.iface.Method;
+import com.android.dx.cf.iface.MethodList;
+import com.android.dx.rop.code.AccessFlags;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -268,10 +275,43 @@ public class JavacCompilerHelper {
             mMainClassName = fileList.get(0).getName().split("\\.")[0];
             mWorkerHandler.sendEmptyMessage(H.MSG_FULL_REBUILD_BY_NEW_FILE);
         } else {
-            //more main class
+            //more classes: the first one that declares main is the main class
             mMainClassName = fileList.get(0).getName().split("\\.")[0];
+            for (File file : fileList) {
+                if (hasMainMethod(file)) {
+                    mMainClassName = file.getName().split("\\.")[0];
+                    break;
+                }
+            }
             mWorkerHandler.sendEmptyMessage(H.MSG_FULL_REBUILD_BY_NEW_FILE);
         }
+    }
+
+    /**
+     * @return whether the class file declares public static void main(String[]).
+     */
+    private boolean hasMainMethod(File classFile) {
+        byte[] bytes = new byte[(int) classFile.length()];
+        try {
+            DataInputStream in = new DataInputStream(new FileInputStream(classFile));
+            in.readFully(bytes);
+            in.close();
+        } catch (IOException e) {
+            return false;
+        }
+        DirectClassFile cf = new DirectClassFile(bytes, classFile.getName(), false);
+        cf.setAttributeFactory(StdAttributeFactory.THE_ONE);
+        MethodList methods = cf.getMethods();
+        int mainFlags = AccessFlags.ACC_PUBLIC | AccessFlags.ACC_STATIC;
+        for (int i = 0; i < methods.size(); i++) {
+            Method method = methods.get(i);
+            if ("main".equals(method.getName().getString())
+                    && "([Ljava/lang/String;)V".equals(method.getDescriptor().getString())
+                    && (method.getAccessFlags() & mainFlags) == mainFlags) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -297,14 +337,19 @@ public class JavacCompilerHelper {
                         }
                 );
             } else {
-                // Dexing runs synchronously on the worker thread before the success callback is
-                // posted.
+                // Dexing runs synchronously on the worker thread before the result is posted. The
+                // dex folder was emptied at the start, so a dex file there comes from this build.
                 dexBuildClasses(mProjectClsPath, mProjectDexPath);
+                final boolean dexed = new File(getProjectDexTargetPath()).isFile();
                 mUIHandler.post(
                         new Runnable() {
                             @Override
                             public void run() {
-                                mCallback.onCompileSucceed(mMainClassName);
+                                if (dexed) {
+                                    mCallback.onCompileSucceed(mMainClassName);
+                                } else {
+                                    mCallback.onCompileFailed("dx failed, " + DEFAULT_DEX_NAME + " was not written");
+                                }
                             }
                         }
                 );

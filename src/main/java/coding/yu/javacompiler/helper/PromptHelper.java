@@ -38,6 +38,7 @@ public class PromptHelper implements View.OnClickListener {
      */
     private static final String CODE_WORD_DELIM = " <>();\t\n\r\f";
     private static final String KEY_CURSOR = "KEY_CURSOR";
+    private static final String KEY_SUB_KEY_WORD = "KEY_SUB_KEY_WORD";
 
     private static PromptHelper sInstance;
 
@@ -46,6 +47,7 @@ public class PromptHelper implements View.OnClickListener {
     private Context mContext;
     private OnPromptClickListener mOnPromptClickListener;
     private String mInputSubKeyWord = "";
+    private String mWorkerSubKeyWord = "";
 
     private HashMap<String, PromptInfo> mPromptMap = new HashMap<>();
     private PopupWindow mPromptWindow;
@@ -143,13 +145,13 @@ public class PromptHelper implements View.OnClickListener {
         List<PromptInfo> targetList = new ArrayList<>();
         // For "if (ma" the tokens are "if", " ", "(", "ma", so the prefix is "ma". A delimiter
         // prefix such as "(" matches no key and yields an empty list.
-        mInputSubKeyWord = each.get(each.size() - 1);
+        mWorkerSubKeyWord = each.get(each.size() - 1);
         List<String> indexKeys = new ArrayList<>(mPromptMap.keySet());
         //Find similar prompt
         for (int i = 0; i < indexKeys.size(); i++) {
             String key = indexKeys.get(i);
             // Matching is a case-sensitive prefix test. Typing a full key still matches that key.
-            if (key.startsWith(mInputSubKeyWord)) {
+            if (key.startsWith(mWorkerSubKeyWord)) {
                 targetList.add(mPromptMap.get(key));
             }
         }
@@ -187,9 +189,9 @@ public class PromptHelper implements View.OnClickListener {
         if (cursor == 0) {
             return;
         }
-        // Every pending worker message is dropped, so during fast typing only the last request is
+        // Every pending prompt request is dropped, so during fast typing only the last request is
         // handled, after 300 ms.
-        mWorkHandler.removeCallbacksAndMessages(null);
+        mWorkHandler.removeMessages(WorkerHandler.MSG_GET_TARGET_PROMPT_LIST);
         Bundle data = new Bundle();
         data.putInt(KEY_CURSOR, cursor);
         Message message = mWorkHandler.obtainMessage(WorkerHandler.MSG_GET_TARGET_PROMPT_LIST, x, y, code);
@@ -367,9 +369,10 @@ public class PromptHelper implements View.OnClickListener {
 
                 List<PromptInfo> list = getTargetPromptMap(code, cursor);
                 if (list != null) {
-                    // The list and its x/y anchor are handed to the UI thread. mInputSubKeyWord,
-                    // set on this thread, is read there as well.
-                    mUiHandler.obtainMessage(UiHandler.MSG_UPDATE_POPUPWINDOW_STATUS, x, y, list).sendToTarget();
+                    // The list, its x/y anchor and its prefix are handed to the UI thread.
+                    Message uiMessage = mUiHandler.obtainMessage(UiHandler.MSG_UPDATE_POPUPWINDOW_STATUS, x, y, list);
+                    uiMessage.getData().putString(KEY_SUB_KEY_WORD, mWorkerSubKeyWord);
+                    uiMessage.sendToTarget();
                 }
             }
             if (MSG_INIT_PROMPT_DATA == msg.what) {
@@ -391,6 +394,7 @@ public class PromptHelper implements View.OnClickListener {
                 int x = msg.arg1;
                 int y = msg.arg2;
                 List<PromptInfo> list = (List<PromptInfo>) msg.obj;
+                mInputSubKeyWord = msg.getData().getString(KEY_SUB_KEY_WORD);
                 // Show when there are results and no popup is open, refresh when one is open, and
                 // close when the list is empty.
                 if (list.size() != 0 && (mPromptWindow == null || !mPromptWindow.isShowing())) {

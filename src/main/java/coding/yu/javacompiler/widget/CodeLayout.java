@@ -311,10 +311,10 @@ public class CodeLayout extends FrameLayout implements TextWatcher {
         // when linefeed, repeat the leading 4-space indents of the previous line
         String inputStr = s.subSequence(start, start + count).toString();
         if ("\n".equals(inputStr)) {
-            int last = 0;
+            int last = -1;
             boolean isBrace = false;
-            // Scans back from the newline for the previous newline; last ends at that newline and
-            // tmpStart at the first character of the line above.
+            // Scans back from the newline for the previous newline; last ends at that newline (-1
+            // on the first line) and tmpStart at the first character of the line above.
             for (int i = 0; i < start; i++) {
                 String str = s.charAt(start - i - 1) + "";
                 if ("{".equals(str)) {

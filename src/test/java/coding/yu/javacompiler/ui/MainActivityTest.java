@@ -161,14 +161,27 @@ public class MainActivityTest {
         // A class that isn't public is found among the trial compile's class files.
         compile(screen, "class Other {\n    public static void main(String[] args) {\n    }\n}\n");
         assertEquals("Main class: Other\nDex file: " + dexPath + "\nConfirm\n", screen.dialogText());
+
+        // Among several classes that aren't public, the one that declares main is the main class.
+        StringBuilder code = new StringBuilder("class App {\n    public static void main(String[] args) {\n    }\n}\n");
+        for (int i = 1; i <= 9; i++) {
+            code.append("class Helper").append(i).append(" {\n}\n");
+        }
+        compile(screen, code.toString());
+        assertEquals("Main class: App\nDex file: " + dexPath + "\nConfirm\n", screen.dialogText());
     }
 
     @Test
-    public void localCompileReportsJavacErrorsAndAMissingAndroidJar() throws Exception {
+    public void localCompileReportsJavacAndDxErrorsAndAMissingAndroidJar() throws Exception {
         MainScreen screen = new MainScreen();
         screen.waitFor(() -> screen.androidJar().isFile());
         compile(screen, "class Broken {\n    void f() {\n        int a = 1\n    }\n}\n");
         assertTrue(screen.dialogText(), screen.dialogText().contains("Default.java:3: error: ';' expected"));
+
+        // A lambda compiles, but dx can't translate it for this phone, so no dex is reported.
+        compile(screen, "class Lambda {\n    public static void main(String[] args) {\n"
+                + "        Runnable r = () -> {};\n    }\n}\n");
+        assertEquals("dx failed, classes.dex was not written\nConfirm\n", screen.dialogText());
 
         assertTrue(screen.androidJar().delete());
         compile(screen, "class Fine {}\n");

@@ -104,6 +104,7 @@ public class AnyCodesCompiler extends BaseCompiler {
                             MiStatInterface.recordCountEvent(getClass().getSimpleName(), "compile_succeed");
                         } else {
                             mCompileResult.onNetworkError("Compile error, code:" + response.code());
+                            response.close();
 
                             MiStatInterface.recordCountEvent(getClass().getSimpleName(), "compile_failed_due_to_server");
                         }

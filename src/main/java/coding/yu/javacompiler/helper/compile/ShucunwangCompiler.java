@@ -119,6 +119,7 @@ public class ShucunwangCompiler extends BaseCompiler {
                         } else {
                             // Any non-2xx status is reported with its numeric code.
                             mCompileResult.onNetworkError("Compile error, code:" + response.code());
+                            response.close();
                             MiStatInterface.recordCountEvent(getClass().getSimpleName(), "compile_failed_due_to_server");
                         }
                     }
