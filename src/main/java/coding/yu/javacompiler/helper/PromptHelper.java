@@ -42,7 +42,7 @@ public class PromptHelper implements View.OnClickListener {
 
     private static PromptHelper sInstance;
 
-    private View mAttachPatentView;
+    private View mAttachParentView;
     private LinearLayout mRootView;
     private Context mContext;
     private OnPromptClickListener mOnPromptClickListener;
@@ -87,7 +87,7 @@ public class PromptHelper implements View.OnClickListener {
      */
     public void init() {
         // The prompt map is filled on the worker thread, the same thread that later reads it in
-        // getTargetPromptMap. The popup is built on the calling thread.
+        // getTargetPromptList. The popup is built on the calling thread.
         mWorkHandler.obtainMessage(WorkerHandler.MSG_INIT_PROMPT_DATA).sendToTarget();
         initPopupWindow();
     }
@@ -96,7 +96,7 @@ public class PromptHelper implements View.OnClickListener {
      * @param view popup window's anchor view
      */
     public void attachParentView(View view) {
-        mAttachPatentView = view;
+        mAttachParentView = view;
     }
 
     private void initPopupWindow() {
@@ -107,7 +107,7 @@ public class PromptHelper implements View.OnClickListener {
         mRootView = new LinearLayout(mContext);
         mRootView.setBackgroundColor(0xfffafafa);
         mRootView.setOrientation(LinearLayout.VERTICAL);
-        // There are exactly five rows, matching maxCount in getTargetPromptMap, because
+        // There are exactly five rows, matching maxCount in getTargetPromptList, because
         // updatePopupWindow fills rows by list position.
         mRootView.setMinimumWidth(350);
         mPromptWindow.setContentView(mRootView);
@@ -132,7 +132,7 @@ public class PromptHelper implements View.OnClickListener {
 
     }
 
-    private List<PromptInfo> getTargetPromptMap(CharSequence code, int cursor) {
+    private List<PromptInfo> getTargetPromptList(CharSequence code, int cursor) {
         // The cursor must be between 1 and code.length(). Only text left of the cursor is
         // tokenised, so the list is never empty.
         String codeStr = code.toString().substring(0, cursor);
@@ -367,7 +367,7 @@ public class PromptHelper implements View.OnClickListener {
                 int x = msg.arg1;
                 int y = msg.arg2;
 
-                List<PromptInfo> list = getTargetPromptMap(code, cursor);
+                List<PromptInfo> list = getTargetPromptList(code, cursor);
                 if (list != null) {
                     // The list, its x/y anchor and its prefix are handed to the UI thread.
                     Message uiMessage = mUiHandler.obtainMessage(UiHandler.MSG_UPDATE_POPUPWINDOW_STATUS, x, y, list);
@@ -398,7 +398,7 @@ public class PromptHelper implements View.OnClickListener {
                 // Show when there are results and no popup is open, refresh when one is open, and
                 // close when the list is empty.
                 if (list.size() != 0 && (mPromptWindow == null || !mPromptWindow.isShowing())) {
-                    showPopupWindow(mAttachPatentView, x, y, list);
+                    showPopupWindow(mAttachParentView, x, y, list);
                 } else if (mPromptWindow != null && mPromptWindow.isShowing() && list.size() != 0) {
                     updatePopupWindow(list);
                 } else {

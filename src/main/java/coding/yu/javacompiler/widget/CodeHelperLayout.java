@@ -127,7 +127,7 @@ public class CodeHelperLayout extends FrameLayout {
                             // nothing changed and the old state is reported.
                             mListener.onToggleClick(v, isWholePanelShow);
                         } else
-                            mListener.onInputClick(v, bundle.intput, bundle.cursorMove);
+                            mListener.onInputClick(v, bundle.input, bundle.cursorMove);
                     }
                 });
                 mGridLayout.addView(textView, layoutParams);
@@ -217,17 +217,17 @@ public class CodeHelperLayout extends FrameLayout {
     }
 
     private static class CodeBundle {
-        public String name, intput;
+        public String name, input;
         public int cursorMove;
 
         /**
          * @param name       label shown on the key
-         * @param intput     text inserted on click
+         * @param input      text inserted on click
          * @param cursorMove cursor offset after the insertion
          */
-        public CodeBundle(String name, String intput, int cursorMove) {
+        public CodeBundle(String name, String input, int cursorMove) {
             this.name = name;
-            this.intput = intput;
+            this.input = input;
             this.cursorMove = cursorMove;
         }
     }
