@@ -84,7 +84,7 @@ public class AnyCodesCompiler extends BaseCompiler {
                         }
                         mCompileResult.onNetworkError(msg);
 
-                        MiStatInterface.recordCountEvent(getClass().getSimpleName(), "compile_failed_due_to_client");
+                        MiStatInterface.recordCountEvent(getClass().getSimpleName(), REPORT_COMPILE_FAILED_DUE_TO_CLIENT);
                     }
 
                     @Override
@@ -101,12 +101,12 @@ public class AnyCodesCompiler extends BaseCompiler {
                             }
                             // Counted as succeeded for every 2xx reply, including ones reported as
                             // compile failures.
-                            MiStatInterface.recordCountEvent(getClass().getSimpleName(), "compile_succeed");
+                            MiStatInterface.recordCountEvent(getClass().getSimpleName(), REPORT_COMPILE_SUCCEED);
                         } else {
                             mCompileResult.onNetworkError("Compile error, code:" + response.code());
                             response.close();
 
-                            MiStatInterface.recordCountEvent(getClass().getSimpleName(), "compile_failed_due_to_server");
+                            MiStatInterface.recordCountEvent(getClass().getSimpleName(), REPORT_COMPILE_FAILED_DUE_TO_SERVER);
                         }
                     }
                 });

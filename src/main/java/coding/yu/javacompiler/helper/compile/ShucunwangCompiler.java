@@ -81,7 +81,7 @@ public class ShucunwangCompiler extends BaseCompiler {
                         }
                         mCompileResult.onNetworkError(msg);
 
-                        MiStatInterface.recordCountEvent(getClass().getSimpleName(), "compile_failed_due_to_client");
+                        MiStatInterface.recordCountEvent(getClass().getSimpleName(), REPORT_COMPILE_FAILED_DUE_TO_CLIENT);
                     }
 
                     @Override
@@ -104,7 +104,7 @@ public class ShucunwangCompiler extends BaseCompiler {
                                 } else {
                                     mCompileResult.onSucceed(output);
                                 }
-                                MiStatInterface.recordCountEvent(getClass().getSimpleName(), "compile_succeed");
+                                MiStatInterface.recordCountEvent(getClass().getSimpleName(), REPORT_COMPILE_SUCCEED);
                             } catch (JSONException e) {
                                 // A reply that is not in the expected JSON shape is reported
                                 // through onNetworkError, not onFailed.
@@ -114,13 +114,13 @@ public class ShucunwangCompiler extends BaseCompiler {
                                 }
                                 mCompileResult.onNetworkError(msg);
 
-                                MiStatInterface.recordCountEvent(getClass().getSimpleName(), "compile_failed_due_to_server");
+                                MiStatInterface.recordCountEvent(getClass().getSimpleName(), REPORT_COMPILE_FAILED_DUE_TO_SERVER);
                             }
                         } else {
                             // Any non-2xx status is reported with its numeric code.
                             mCompileResult.onNetworkError("Compile error, code:" + response.code());
                             response.close();
-                            MiStatInterface.recordCountEvent(getClass().getSimpleName(), "compile_failed_due_to_server");
+                            MiStatInterface.recordCountEvent(getClass().getSimpleName(), REPORT_COMPILE_FAILED_DUE_TO_SERVER);
                         }
                     }
                 });
