@@ -194,8 +194,7 @@ public class JavacCompilerHelper {
                                 //class Main is public should be declared in a file named Main.java
                                 //class Error is public should be declared in a file named Error.java
                                 if (msgs[0].equals("class")) { //get className
-                                    String differentName = msgs[1];
-                                    mMainClassName = differentName.trim();
+                                    mMainClassName = msgs[1].trim();
                                     mBuildDefaultCodeFailedByPublic = true;
                                 }
                             }
@@ -354,13 +353,12 @@ public class JavacCompilerHelper {
                         }
                 );
             }
-        } catch (IOException e) {
-            final IOException tmp = e;
+        } catch (final IOException e) {
             mUIHandler.post(
                     new Runnable() {
                         @Override
                         public void run() {
-                            mCallback.onCompileFailed(tmp.getMessage() + "");
+                            mCallback.onCompileFailed(e.getMessage() + "");
                         }
                     }
             );

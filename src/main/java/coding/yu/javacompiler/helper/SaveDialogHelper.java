@@ -64,7 +64,7 @@ public class SaveDialogHelper {
      */
     public void show() {
         View view = View.inflate(mContext, R.layout.dialog_save, null);
-        mEditText = (EditText) view.findViewById(R.id.edit_file_name);
+        mEditText = view.findViewById(R.id.edit_file_name);
         // The default name is a timestamp with ".java" added, and the user may edit it before
         // confirming.
         String defName = TimeUtils.getSimpleTimestamp() + ".java";

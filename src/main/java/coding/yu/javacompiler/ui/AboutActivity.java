@@ -17,7 +17,7 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        layout_ad = (FrameLayout) findViewById(R.id.layout_ad);
+        layout_ad = findViewById(R.id.layout_ad);
         // layout_ad comes from activity_about, so this must follow setContentView or findViewById
         // returns null.
         AdHelper.getInstance().showBannerAd(this, layout_ad);

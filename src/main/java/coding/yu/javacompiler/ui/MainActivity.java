@@ -54,9 +54,9 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        layout_code = (CodeLayout) findViewById(R.id.layout_code);
-        edit_input = (EditText) findViewById(R.id.edit_input);
-        layout_code_helper = (CodeHelperLayout) findViewById(R.id.layout_code_helper);
+        layout_code = findViewById(R.id.layout_code);
+        edit_input = findViewById(R.id.edit_input);
+        layout_code_helper = findViewById(R.id.layout_code_helper);
 
         layout_code.setCodeContent(DEFAULT_CODE);
         AndroidJarInstallHelper.getInstance(this).installIfNeed();

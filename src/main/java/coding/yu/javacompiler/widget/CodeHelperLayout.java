@@ -89,7 +89,7 @@ public class CodeHelperLayout extends FrameLayout {
 
         LayoutInflater.from(mContext).inflate(R.layout.layout_code_helper, this);
 
-        mGridLayout = (GridLayout) findViewById(R.id.grid_layout);
+        mGridLayout = findViewById(R.id.grid_layout);
 
         for (int i = 0; i < sBundles.length; i++)
             for (int j = 0; j < sBundles[0].length; j++) {

@@ -58,9 +58,9 @@ public class CodeLayout extends FrameLayout implements TextWatcher {
 
         mContext = context;
         LayoutInflater.from(mContext).inflate(R.layout.layout_code, this);
-        scroll_view = (CodeScrollView) findViewById(R.id.scroll_view);
-        layout_line_num = (LinearLayout) findViewById(R.id.layout_line_num);
-        edit_code_content = (EditText) findViewById(R.id.edit_code_content);
+        scroll_view = findViewById(R.id.scroll_view);
+        layout_line_num = findViewById(R.id.layout_line_num);
+        edit_code_content = findViewById(R.id.edit_code_content);
 
         // No wrapping, so getLineCount matches the text's lines and each line-number label maps to
         // one of them.
