@@ -293,8 +293,11 @@ public class JavacCompilerHelper {
         byte[] bytes = new byte[(int) classFile.length()];
         try {
             DataInputStream in = new DataInputStream(new FileInputStream(classFile));
-            in.readFully(bytes);
-            in.close();
+            try {
+                in.readFully(bytes);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             return false;
         }
